@@ -43,8 +43,8 @@ public class BackendServer {
             }
         });
         server.addEventListener("subscribeDeviceId", Map.class, (client, data, ack) -> {
-            subscriptions.add(data);
             client.joinRoom(String.valueOf(data.get("deviceId")));
+            subscriptions.add(data);
         });
         server.start();
     }
