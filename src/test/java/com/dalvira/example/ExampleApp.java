@@ -30,7 +30,7 @@ public class ExampleApp {
     public static class MainActivity extends Activity {
     }
 
-    public static Application setUp() {
+    public static void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         Utils.init(app);
         // Robolectric's PackageInfo has no versionName and ARouter's APK scan finds nothing, so
@@ -46,6 +46,5 @@ public class ExampleApp {
         ARouter.init(app);
         ARouter.getInstance().addRouteGroup(atlas -> atlas.put(MAIN_PATH,
                 RouteMeta.build(RouteType.ACTIVITY, MainActivity.class, MAIN_PATH, "app", -1, Integer.MIN_VALUE)));
-        return app;
     }
 }
