@@ -47,8 +47,9 @@ public class LXLink {
 
     public void linkToLX(Context mContext, BleDevice mDalviraDevice, OnOperateListener onOperateListener) {
         this.onOperateListener = onOperateListener;
-        // The new client replaces any earlier one; connectwifi and release act only on the latest
+        // The earlier client is closed and replaced; connectwifi and release act only on the latest
         // client.
+        release();
         mBlufiClient = new BlufiClient(mContext, mDalviraDevice);
         mBlufiClient.setBlufiCallback(new BlufiCallbackMain());
         //连接蓝牙设备

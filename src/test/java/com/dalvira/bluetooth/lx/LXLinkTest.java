@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import blufi.espressif.BlufiClient;
+
 import com.dalvira.bluetooth.blelibrary.ble.model.BleDevice;
 
 import java.lang.reflect.Field;
@@ -25,13 +27,15 @@ public class LXLinkTest {
     private final OnOperateListener heard = hear(log);
 
     @Test
-    public void linkDiscoversServicesOrReportsTheError() {
+    public void linkClosesTheLastLinkThenDiscoversServicesOrReportsTheError() {
         LXLink.getInstance().linkToLX(context, new BleDevice(ADDRESS), heard);
         assertEquals("onServicesDiscovered", log.get(0));
+        BlufiClient last = LXLink.getInstance().getmBlufiClient();
 
         List<String> failed = new ArrayList<>();
         LXLink.getInstance().linkToLX(context, new BleDevice("24:0A:C4"), hear(failed));
-        assertEquals(List.of("onError -1"), failed);
+        last.postCustomData("x".getBytes());
+        assertEquals(List.of("onError -1", "onPostCustomDataResult x -1"), failed);
     }
 
     @Test
