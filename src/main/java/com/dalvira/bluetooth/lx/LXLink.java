@@ -61,7 +61,6 @@ public class LXLink {
         public void onPostCustomDataResult(BlufiClient client, int status, byte[] data) {
             Log.d("peiwang", "onConnectionStateChange:7777777");
             String dataStr = new String(data);
-            String format = "Post data %s %s";
             onOperateListener.onPostCustomDataResult(dataStr, status);
         }
 
@@ -119,7 +118,7 @@ public class LXLink {
      * linkToLX must have run first, since mBlufiClient is only assigned there. Custom data is
      * posted before the Wi-Fi parameters.
      */
-    public void connectwifi(byte[] data, String wifi, String WIFIpassword) {
+    public void connectwifi(byte[] data, String ssid, String password) {
 
         //发送LX密钥
         mBlufiClient.postCustomData(data);
@@ -133,11 +132,10 @@ public class LXLink {
         params.setOpMode(opMode);
 
         // STA SSID
-        byte[] ssidBytes = wifi.getBytes();
+        byte[] ssidBytes = ssid.getBytes();
         params.setStaSSIDBytes(ssidBytes);
 
         // STA password
-        String password = WIFIpassword;
         params.setStaPassword(password);
 
         mBlufiClient.configure(params);
