@@ -45,12 +45,12 @@ public class LXLink {
         return mBlufiClient;
     }
 
-    public void linkToLX(Context mContext, BleDevice mDalviraDevice, OnOperateListener onOperateListener) {
+    public void linkToLX(Context context, BleDevice dalviraDevice, OnOperateListener onOperateListener) {
         this.onOperateListener = onOperateListener;
         // The earlier client is closed and replaced; connectwifi and release act only on the latest
         // client.
         release();
-        mBlufiClient = new BlufiClient(mContext, mDalviraDevice);
+        mBlufiClient = new BlufiClient(context, dalviraDevice);
         mBlufiClient.setBlufiCallback(new BlufiCallbackMain());
         //连接蓝牙设备
         mBlufiClient.connect();
@@ -107,7 +107,7 @@ public class LXLink {
         }
     }
 
-    private void updateMessage(String s, boolean b) {
+    private void updateMessage(String message, boolean success) {
     }
 
 
