@@ -1,5 +1,5 @@
 // Stand-in for the backend server, a server that commands devices: it does the server's part of
-// the socket jobs on the real Socket.IO server package, in this JVM on 127.0.0.1 and a free port.
+// the socket traffic on the real Socket.IO server package, in this JVM on 127.0.0.1 and a free port.
 package backend;
 
 import com.corundumstudio.socketio.Configuration;

@@ -57,7 +57,7 @@ public class DalviraSocketManager {
     /**
      * init socket
      */
-    public void initSocketHttp(String BASE_URL) {
+    public void initSocketHttp(String baseUrl) {
         try {
             // Websocket-only transport. forceNew and multiplex false give each init its own
             // manager instead of a shared cached one. Reconnect attempts are 1000 ms apart, and
@@ -68,7 +68,7 @@ public class DalviraSocketManager {
             op.reconnectionDelay = 1000;
             op.timeout = 5000;
             op.forceNew = true;
-            mSocket = IO.socket(BASE_URL, op);
+            mSocket = IO.socket(baseUrl, op);
         } catch (URISyntaxException e) {
             // On a malformed URL mSocket keeps its previous value, which is null if it was never
             // initialized.
